@@ -1,6 +1,7 @@
 package ralvotor.notify.core;
 
 import org.junit.jupiter.api.Test;
+import ralvotor.notify.Fixture;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -11,13 +12,6 @@ class TemplateTest {
 			+ "<name>val2</name><type>0</type><filter>lt 60.0</filter><dlm/> "
 			+ " <nfields>*</nfields><localsend>true</localsend><expiration></expiration><id>sub7</id><interface>iface0</interface>"
 			+ "<sessionid>sid1@x</sessionid>";
-
-	static Template template(String type, String... filters) {
-		StringBuilder s = new StringBuilder("<name>type</name><type>3</type><filter>equ " + type + "</filter><dlm/>");
-		for (int i = 0; i < filters.length; i += 3)
-			s.append("<name>" + filters[i] + "</name><type>" + filters[i + 1] + "</type><filter>" + filters[i + 2] + "</filter><dlm/>");
-		return new Template(s.toString());
-	}
 
 	@Test
 	void tagStringRoundTripsAndGivesItsIds() {
@@ -50,12 +44,12 @@ class TemplateTest {
 
 	@Test
 	void coversANarrowerTemplateOnly() {
-		Template wide = template("koe", "val", "0", "rng 200 300");
-		Template narrow = template("koe", "val", "0", "rng 201 209", "who", "3", "equ me");
+		Template wide = Fixture.template("koe", "val", "0", "rng 200 300");
+		Template narrow = Fixture.template("koe", "val", "0", "rng 201 209", "who", "3", "equ me");
 		assertTrue(wide.covers(narrow));
 		assertTrue(narrow.isCovered(wide));
 		assertFalse(narrow.covers(wide));
-		assertFalse(wide.covers(template("other", "val", "0", "rng 201 209")));
+		assertFalse(wide.covers(Fixture.template("other", "val", "0", "rng 201 209")));
 		Template reordered = new Template("<name>val</name><type>0</type><filter>rng 200.0 300</filter><dlm/>"
 				+ "<name>type</name><type>3</type><filter>equ koe</filter><dlm/>");
 		assertEquals(wide.getCoverId(), reordered.getCoverId());

@@ -53,7 +53,7 @@ public class RouterManager {
 
 	/*
 	 * The index is computed as the hash of the event type
-	 * modulo the size of the table - 1
+	 * modulo the size of the table
 	 */
 	public URL getEventChannel(String type) {
 		int hash = type.hashCode();
@@ -61,7 +61,7 @@ public class RouterManager {
 		int index = host.length;
 		if (index == 0)
 			return null;
-		index =  hash % (host.length-1);
+		index =  Math.floorMod(hash, host.length);
 		return host[index];
 	}
 
