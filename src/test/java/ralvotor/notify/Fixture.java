@@ -11,13 +11,17 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Starts the in-process event server once, on a free port, and builds test data. */
+/**
+ * Starts the in-process event server once, on a free port, points the client at it, and builds
+ * test data.
+ */
 public class Fixture {
 	private static boolean started = false;
 
 	public static synchronized String start() throws IOException {
 		if (!started) EventServer.get().start(0);
 		started = true;
+		System.setProperty("notify.server", "localhost:" + HTTPServlet.getPort());
 		return "http://localhost:" + HTTPServlet.getPort();
 	}
 

@@ -165,13 +165,13 @@ public class HTTPServlet {
 	}
 
 	/**
-	 * Posts form fields, given as name and value pairs, to the URL and returns the reply; null
-	 * when the server can't be reached.
+	 * Posts form fields, given as name and value pairs (a null value leaves its field out), to
+	 * the URL and returns the reply; null when the server can't be reached.
 	 */
 	public static String post(String url, String... fields) {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < fields.length; i += 2)
-			body.append(i > 0 ? "&" : "").append(EventServer.encode(fields[i])).append('=').append(EventServer.encode(fields[i + 1]));
+			if (fields[i + 1] != null) body.append(body.length() > 0 ? "&" : "").append(EventServer.encode(fields[i])).append('=').append(EventServer.encode(fields[i + 1]));
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 			c.setConnectTimeout(5000);
