@@ -92,6 +92,8 @@ class FilterTest {
 		assertTrue(new Filter("s", 3, "gte b").covers(new Filter("s", 3, "equ c")));
 		assertFalse(new Filter("s", 3, "equ $x").covers(new Filter("s", 3, "equ $y")));
 		assertTrue(new Filter("b", 1, "neq false").covers(new Filter("b", 1, "equ true")));
+		assertTrue(new Filter("d", 2, "gr 2004-01-01").covers(new Filter("d", 2, "equ 2005-01-01")));
+		assertFalse(new Filter("d", 2, "lt 2004-01-01").covers(new Filter("d", 2, "lte 2004-01-01")));
 		assertFalse(new Filter("n", 0, "gr 1").covers(new Filter("m", 0, "gr 2")));
 		assertEquals(new Filter("n", 0, "lt 2&gr 1").getCoverId(), new Filter("n", 0, "gr 1.0&lt 2").getCoverId());
 	}

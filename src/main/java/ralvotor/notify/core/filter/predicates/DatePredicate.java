@@ -602,7 +602,9 @@ public class DatePredicate implements IAtomicPredicate {
 		return op;
 	}
 	public String getValue(){
-		return val;
+		// A predicate built from a date gives its millisecond time, so the "$" tests in covers
+		// can read it.
+		return (val == null && dt != null) ? Long.toString(dt.getTime()) : val;
 	}
 	public double getDValue(){
 		return dval;
