@@ -127,10 +127,7 @@ public class Filter implements IFBase
 		for (int i = 0; i < disjuncts.size(); i++)
 			ids.addElement(((Disjunct) disjuncts.elementAt(i)).getCoverId());
 		Collections.sort(ids);
-		StringBuffer buf = new StringBuffer(EventTriplet.formatId(name, type) + "=");
-		for (int i = 0; i < ids.size(); i++)
-			buf.append(i > 0 ? "|" : "").append(ids.elementAt(i));
-		return buf.toString();
+		return EventTriplet.formatId(name, type) + "=" + String.join("|", ids);
 	}
 
 	public Vector getTid() { return tid; }

@@ -39,13 +39,7 @@ public abstract class Disjunct extends Hashtable
 	{
 		Vector ids = new Vector(keySet());
 		Collections.sort(ids);
-		StringBuffer buf = new StringBuffer();
-		for (int i = 0; i < ids.size(); i++)
-		{
-			if (i > 0) buf.append("&");
-			buf.append(ids.elementAt(i));
-		}
-		return buf.toString();
+		return String.join("&", ids);
 	}
 
 	/**
