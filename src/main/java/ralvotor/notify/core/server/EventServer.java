@@ -157,6 +157,7 @@ public class EventServer {
 
 	/** Pulls by subscription ids, separated by spaces or commas; none given means all. */
 	public Vector pull(String sid, String subIds, int count, boolean destroy) {
+		if (session(sid) == null) return null;
 		Vector templates = null;
 		if (subIds != null && subIds.trim().length() > 0) {
 			templates = new Vector();

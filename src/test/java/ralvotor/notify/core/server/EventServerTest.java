@@ -123,6 +123,7 @@ class EventServerTest {
 		assertEquals(1, es.pull("q1", (Vector) null, 0, true).size());
 		assertTrue(es.pull("q1", (Vector) null, 0, false).isEmpty());
 		assertNull(es.pull("nosession", (Vector) null, 0, false));
+		assertNull(es.pull("nosession", a.getSubId(), 0, false));
 	}
 
 	@Test
