@@ -158,7 +158,7 @@ public class HTTPServlet {
 			if (!ecp.parse(one(p, "params"))) return "failure: bad channel params";
 			return es.createChannel(one(p, "channel"), ecp) ? "ok" : "failure: channel exists";
 		case "remove": return es.removeChannel(one(p, "channel")) ? "ok" : "failure: no channel";
-		case "takeover": return es.getMobilityEngine().takeOver(sid, one(p, "source"));
+		case "takeover": return es.getMobilityEngine().takeOver(sid, one(p, "source"), address);
 		case "handover": return es.handOver(sid);
 		default: return "failure: unknown operation " + op;
 		}

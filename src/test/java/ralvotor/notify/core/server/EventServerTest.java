@@ -100,7 +100,7 @@ class EventServerTest {
 		es.openSession("ho2", new SessionParams(), "pc", null);
 		subscribe("ho2", template("hotype"), false, false);
 		es.publish(notification("hotype"));
-		assertEquals("ok moved", es.getMobilityEngine().takeOver("ho2", es.getURL().toString()));
+		assertEquals("ok moved", es.getMobilityEngine().takeOver("ho2", es.getURL().toString(), null));
 		assertFalse(es.getHandoverBuffer().containsKey("ho2"));
 		assertEquals(1, es.pull("ho2", (Vector) null, 0, false).size());
 		assertEquals(1, es.getRoutingEngine().getTemplatesForId("ho2").size());

@@ -56,7 +56,7 @@ class MoveTest {
 		s.subscribe(t);
 		s.publish(notification("mvtype", "n", 1.0));
 		assertNotNull(s.move("localhost", port));
-		assertTrue(page(port).contains(s.getSessionId() + " (") && page(port).contains("last server:" + first));
+		assertTrue(page(port).contains(s.getSessionId() + " (127.0.0.1)") && page(port).contains("last server:" + first));
 		assertFalse(Fixture.get("/notify").contains(s.getSessionId()));
 		assertEquals(1, s.pullEvents((Vector) null, 0, false).size(), "the queue came along");
 		s.publish(notification("mvtype", "n", 2.0));

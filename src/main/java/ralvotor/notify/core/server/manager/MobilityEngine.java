@@ -22,13 +22,13 @@ public class MobilityEngine {
 
 	/**
 	 * Takes the session over from the server at source (its base URL, as EventServer.getURL gives). The session is opened
-	 * here first, so one whose state does not arrive stays marked once its handover fails.
+	 * here first, with the client's address, so one whose state does not arrive stays marked once its handover fails.
 	 */
-	public String takeOver(String sid, String source) {
+	public String takeOver(String sid, String source, String address) {
 		EventServer es = EventServer.get();
 		HAObject hob = handoverManager.insert(source, es.getURL().toString(), sid);
 		hob.setState(HAObject.ACTIVE);
-		if (es.getConnections().get(sid) == null) es.openSession(sid, new SessionParams(), null, null);
+		if (es.getConnections().get(sid) == null) es.openSession(sid, new SessionParams(), null, address);
 		((ConnectionObject) es.getConnections().get(sid)).setLastServer(source);
 		String state = HTTPServlet.post(source + "/notify", "op", "handover", "sid", sid);
 		if (state == null || !state.startsWith("ok")) return "failure: no session state from " + source;

@@ -67,7 +67,7 @@ public class RouterManager {
 
 	/*
 	 * The index is computed as the hash of the event type
-	 * modulo the size of the table, minus 1
+	 * modulo the size of the table, as getEventChannel picks it
 	 */
 	public int getEventChannelIndex(String type) {
 		int hash = type.hashCode();
@@ -75,22 +75,23 @@ public class RouterManager {
 		int index = host.length;
 		if (index == 0)
 			return -1;
-		index =  hash % host.length - 1;
+		index =  Math.floorMod(hash, host.length);
 		return index;
 	}
 
 	/*
 	 * Picks a channel from the list that leaves out
 	 * the primary channel of the event type
+	 * (the hash modulo the number of the others; null when there are none)
 	 */
 	public URL getEventChannelReplica(String type) {
 		int skip = getEventChannelIndex(type);
 		int hash = type.hashCode();
 		URL [] host = getServerList(skip);
 		int index = host.length;
-		if (index == 0)
+		if (index <= 1)
 			return null;
-		index =  hash % (host.length-1);
+		index =  Math.floorMod(hash, host.length-1);
 		return host[index];
 	}
 

@@ -21,4 +21,23 @@ class RouterManagerTest {
 			assertNotNull(rm.lookup(type));
 		assertNull(rm.lookup(null));
 	}
+
+	@Test
+	void theReplicaIsAnotherServerThanThePrimary() throws Exception {
+		RouterManager rm = new RouterManager();
+		String[] types = {"demochannel", "stock", "weather", "x"};
+		assertTrue("demochannel".hashCode() < 0);
+		rm.addEventChannel("ch0", new URL("http://localhost:1/notify"));
+		for (String type : types)
+			assertNull(rm.getEventChannelReplica(type), "one server has no replica");
+		for (int n = 1; n < 3; n++) {
+			rm.addEventChannel("ch" + n, new URL("http://localhost:" + (n + 1) + "/notify"));
+			for (String type : types) {
+				assertEquals(rm.getEventChannel(type), rm.getServerList()[rm.getEventChannelIndex(type)]);
+				URL replica = rm.getEventChannelReplica(type);
+				assertNotNull(replica, type);
+				assertNotEquals(rm.getEventChannel(type), replica, type + " with " + (n + 1) + " servers");
+			}
+		}
+	}
 }
