@@ -402,11 +402,17 @@ implements TransferPort {
 			  " already being listened to");
 		}
 		// The handler and protocol are stored before the features are set and listen is called, so
-		// open finds them once connections arrive. They stay in place if either later step throws.
+		// open finds them once connections arrive. They are removed again if either later step throws.
 		handlers.put(portObj, handler);
 		protocols.put(portObj, protocol);
-		setPassiveFeatures(protocol, port);
-		connector.listen(port, this);
+		try {
+			setPassiveFeatures(protocol, port);
+			connector.listen(port, this);
+		} catch (IOException e) {
+			handlers.remove(portObj);
+			protocols.remove(portObj);
+			throw e;
+		}
 	}
 	
 	

@@ -131,8 +131,12 @@ extends AmmeConnection {
 						}
 					}
 				}
-				// Cleared on exit so a later restart can start a new retry thread.
-				backingOff = false;
+				// When every attempt failed the state goes back to 0, and backingOff is cleared, so a
+				// later restart can start a new retry thread. Both change under restart's lock.
+				synchronized (InitConnection.this) {
+					testSetState(1, 0);
+					backingOff = false;
+				}
 			}
 		}).start();
 	}

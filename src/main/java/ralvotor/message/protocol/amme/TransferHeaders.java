@@ -360,8 +360,9 @@ public class TransferHeaders {
 	public void putHeader(String name, String value) {
 		// Only names are lowercased, and every lookup lowercases too, so names match regardless of
 		// case. A value holding "\n" would not come back as one header after toString and the
-		// string constructor.
+		// string constructor. A list cached for the old value is dropped, as in removeHeader.
 		headers.put(name.toLowerCase(), value);
+		headersAsLists.remove(name.toLowerCase());
 	}
 
 	/**

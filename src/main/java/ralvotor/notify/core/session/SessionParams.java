@@ -11,7 +11,7 @@ public class SessionParams
 	public boolean persistent		= true;
 	public boolean pause			= false;
 	// the session is expired once the current time in milliseconds passes this value; 0 disables expiration
-	public int expiration           = 0;
+	public long expiration          = 0;
 	public String filterLanguage = "fuego";
 
 	public Template priorityFilter = null;
@@ -92,7 +92,7 @@ public class SessionParams
 		try 
 			{			
 			// On a bad number expiration falls back to 0, which disables expiration.
-			expiration = Integer.parseInt (tag);
+			expiration = Long.parseLong (tag);
 			} catch (Exception e) { expiration = 0; e.printStackTrace(); ret = false; }
 		
 		// take pf from string
@@ -118,12 +118,12 @@ public class SessionParams
 		pause = paused;
 		}
 
-	public void setExpiration(int value)
+	public void setExpiration(long value)
 		{
 		expiration = value;
 		}
 
-	public int getExpiration()
+	public long getExpiration()
 		{
 		return expiration;
 		}

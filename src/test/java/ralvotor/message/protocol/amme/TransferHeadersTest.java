@@ -25,5 +25,7 @@ class TransferHeadersTest {
 		assertEquals(java.util.List.of(0, 300, 5), back.getValueAsIntList(TransferHeaders.INDIVIDUAL_ACK));
 		assertEquals(java.util.List.of(1L << 40, 0L), back.getValueAsLongList(TransferHeaders.CONSECUTIVE_ACK));
 		assertEquals(-1, back.getValueAsInt("missing"));
+		back.putHeader(TransferHeaders.ACCEPT_TYPE, "c");
+		assertEquals(java.util.List.of("c"), back.getValueAsList(TransferHeaders.ACCEPT_TYPE));
 	}
 }

@@ -47,6 +47,7 @@ class EventServerTest {
 	void pageShowsSessionsTheirTemplatesQueuesChannelsAndPosets() throws Exception {
 		es.openSession("pg1", new SessionParams(), "cldc phone", "10.0.0.1");
 		es.openSession("pg2", new SessionParams(), "pc", "10.0.0.2");
+		es.openSession("pg<i>3", new SessionParams(), "pc", "10.0.0.3");
 		Template sub = subscribe("pg1", template("pgtype", "temp", "0", "gr 20"), false, false);
 		subscribe("pg1", template("pgtype", "temp", "0", "lt 0"), true, false);
 		subscribe("pg1", template("pgtype", "room", "3", "equ attic"), false, true);
@@ -55,7 +56,8 @@ class EventServerTest {
 		String sel = Integer.toString("pg1".hashCode());
 
 		String page = Fixture.get("/notify");
-		assertTrue(page.contains("images/phone_dis.gif") && page.contains("pg1 (10.0.0.1) last server:none"));
+		assertTrue(page.contains("images/phone.gif") && page.contains("pg1 (10.0.0.1) last server:none"));
+		assertTrue(page.contains("pg&lt;i&gt;3 (10.0.0.3)") && !page.contains("pg<i>3"));
 		assertTrue(page.contains("pgtype (history size:100) (temporary)"));
 		page = Fixture.get("/notify?id=" + sel + "&id2=log");
 		assertTrue(page.contains("Session status: 1/1000"));

@@ -23,6 +23,9 @@ class SessionParamsTest {
 		assertTrue(back.parse(sp.toString()));
 		assertEquals(sp.toString(), back.toString());
 		assertEquals("alarm", back.getPriorityFilter().getType());
+		sp.setExpiration(System.currentTimeMillis() + 3600000L);
+		assertTrue(back.parse(sp.toString()));
+		assertEquals(sp.getExpiration(), back.getExpiration());
 	}
 
 	@Test

@@ -42,9 +42,9 @@ class SequenceConverter implements TypedXmlSerializer {
     // If we have currently something on the deferment stack,
     // perform an operation related to the start tag
     private void outputStartTag() throws IOException {
-        // A start tag is pending only while startNamespace is non-null; startName is set and
-        // cleared together with it.
-        if (startNamespace != null) {
+        // A start tag is pending only while startName is non-null; startNamespace is set and
+        // cleared together with it, and may be null for an element in no namespace.
+        if (startName != null) {
             // Passes every attribute collected since startTag, so attribute() calls must come
             // before any other event that writes out the pending tag.
             context.startElement(new QName(startNamespace, startName),

@@ -25,7 +25,7 @@ public class RouterManager {
 	/*
 	 * Returns the URLs of all known event channels
 	 */
-	public URL [] getServerList() {
+	public synchronized URL [] getServerList() {
 		URL [] host = new URL[event_channels.size()];
 		int i=0;
 		Enumeration k = event_channels.elements();
@@ -38,7 +38,7 @@ public class RouterManager {
 	 * Returns the URLs of all known event channels,
 	 * leaving out the one at the given position
 	 */
-	public URL [] getServerList(int skip) {
+	public synchronized URL [] getServerList(int skip) {
 		URL [] host = new URL[event_channels.size()];
 		int i=0;
 		int j=0;

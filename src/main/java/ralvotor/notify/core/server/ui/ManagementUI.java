@@ -165,7 +165,7 @@ public class ManagementUI {
         ConnectionObject co = (ConnectionObject) e.nextElement();
         if (co != null) { 
           String pic = "";
-          if (co.getMTP().getPause()) {
+          if (!co.getMTP().getPause()) {
             pic = "pda.gif";
             if ((co.getDevice() != null)
                 && ((co.getDevice().indexOf("cldc") != -1) ||
@@ -186,7 +186,7 @@ public class ManagementUI {
             ret += "<tr bgcolor=\"" + TABLE_BG1 + "\"><td>";
             ret += "<a href=\"http://localhost:" + HTTPServlet.getPort() + "/notify?id=" + id + "" + params + "\" border=0>";              
             ret += "<img src=\"images/" + pic + "\" noborder align=center alt=\"open\"></a>";
-            ret += co.getID() + " (" + co.getAddress() + ")" + " last server:" + co.getLastServer();
+            ret += escapeHtml(co.getID()) + " (" + escapeHtml(co.getAddress()) + ")" + " last server:" + escapeHtml(co.getLastServer());
             if (co.handOverFailFlag) {
               ret += " HO failure";
             }
@@ -196,7 +196,7 @@ public class ManagementUI {
             ret += "<tr bgcolor=\"" + SEL_COLOR + "\"><td align=left>";
             ret += "<a href=\"http://localhost:" + HTTPServlet.getPort() + "/notify?id=" + params + "\" border=0>";              
             ret += "<img src=\"images/" + pic + "\" noborder align=left valign=center alt=\"close\"></a>";
-            ret += co.getID() + " (" + co.getAddress() + ")" + " last server:" + co.getLastServer();
+            ret += escapeHtml(co.getID()) + " (" + escapeHtml(co.getAddress()) + ")" + " last server:" + escapeHtml(co.getLastServer());
             if (co.handOverFailFlag) {
               ret += " HO failure";
             }
@@ -252,7 +252,7 @@ public class ManagementUI {
               ret += "<tr bgcolor=\"" + SEL_COLOR + "\"><td align=left>&nbsp;";
               ret += "<a href=\"http://localhost:" + HTTPServlet.getPort() + "/notify?id=" + selectedId + "" + params + "\" alt=\"close\" border=0>";              
               ret += " <img src=\"images/sel_open.gif\" noborder align=center></a>";
-              ret += "&nbsp;&nbsp;" + t.getType() + " (" + t.getSubId() + ")<br>";
+              ret += "&nbsp;&nbsp;" + escapeHtml(t.getType()) + " (" + escapeHtml(t.getSubId()) + ")<br>";
               ret += "&nbsp;&nbsp;Filters<br>";
               ret += printFilterTable(t);
               ret += "</td></tr>";
@@ -260,7 +260,7 @@ public class ManagementUI {
               ret += "<tr bgcolor=\"" + NOSEL_COLOR + "\"><td>&nbsp;";
               ret += "<a href=\"http://localhost:" + HTTPServlet.getPort() + "/notify?id=" + selectedId + "&id2=" + id + "" + params + "\" alt=\"open\" border=0>";
               ret += "<img src=\"images/sel.gif\" noborder align=center></a>";
-              ret += "&nbsp;&nbsp;" + t.getType() + " (" + t.getSubId() + ")</td></tr>";
+              ret += "&nbsp;&nbsp;" + escapeHtml(t.getType()) + " (" + escapeHtml(t.getSubId()) + ")</td></tr>";
             }
             ret += "<tr bgcolor=\"#000000\" height=1><td height=1></td></tr>";
           }        
@@ -285,7 +285,7 @@ public class ManagementUI {
               ret += "<tr bgcolor=\"" + SEL_COLOR + "\"><td align=left>&nbsp;";
               ret += "<a href=\"http://localhost:" + HTTPServlet.getPort() + "/notify?id=" + selectedId + "" + params + "\" alt=\"close\" border=0>";              
               ret += " <img src=\"images/sel_open.gif\" noborder align=center></a>";
-              ret += "&nbsp;&nbsp;" + t.getType() + " (" + t.getSubId() + ")<br>";
+              ret += "&nbsp;&nbsp;" + escapeHtml(t.getType()) + " (" + escapeHtml(t.getSubId()) + ")<br>";
               ret += "&nbsp;&nbsp;Filters<br>";
               ret += printFilterTable(t);
               ret += "</td></tr>";
@@ -293,7 +293,7 @@ public class ManagementUI {
               ret += "<tr bgcolor=\"" + NOSEL_COLOR + "\"><td>&nbsp;";
               ret += "<a href=\"http://localhost:" + HTTPServlet.getPort() + "/notify?id=" + selectedId + "&id2=" + id + "" + params + "\" alt=\"open\" border=0>";
               ret += "<img src=\"images/sel.gif\" noborder align=center></a>";
-              ret += "&nbsp;&nbsp;" + t.getType() + " (" + t.getSubId() + ")</td></tr>";
+              ret += "&nbsp;&nbsp;" + escapeHtml(t.getType()) + " (" + escapeHtml(t.getSubId()) + ")</td></tr>";
             }
             ret += "<tr bgcolor=\"#000000\" height=1><td height=1></td></tr>";
           }        
@@ -318,7 +318,7 @@ public class ManagementUI {
               ret += "<tr bgcolor=\"" + SEL_COLOR + "\"><td align=left>&nbsp;";
               ret += "<a href=\"http://localhost:" + HTTPServlet.getPort() + "/notify?id=" + selectedId + "" + params + "\" alt=\"close\" border=0>";              
               ret += " <img src=\"images/sel_open.gif\" noborder align=center></a>";
-              ret += "&nbsp;&nbsp;" + t.getType() + " (" + t.getSubId() + ")<br>";
+              ret += "&nbsp;&nbsp;" + escapeHtml(t.getType()) + " (" + escapeHtml(t.getSubId()) + ")<br>";
               ret += "&nbsp;&nbsp;Filters<br>";
               ret += printFilterTable(t);
               ret += "</td></tr>";
@@ -326,7 +326,7 @@ public class ManagementUI {
               ret += "<tr bgcolor=\"" + NOSEL_COLOR + "\"><td>&nbsp;";
               ret += "<a href=\"http://localhost:" + HTTPServlet.getPort() + "/notify?id=" + selectedId + "&id2=" + id + "" + params + "\" alt=\"open\" border=0>";
               ret += "<img src=\"images/sel.gif\" noborder align=center></a>";
-              ret += "&nbsp;&nbsp;" + t.getType() + " (" + t.getSubId() + ")</td></tr>";
+              ret += "&nbsp;&nbsp;" + escapeHtml(t.getType()) + " (" + escapeHtml(t.getSubId()) + ")</td></tr>";
             }
             ret += "<tr bgcolor=\"#000000\" height=1><td height=1></td></tr>";
           }        
@@ -393,7 +393,7 @@ public class ManagementUI {
     Enumeration e = ho.keys();
     while (e.hasMoreElements()) {
       String s = (String) e.nextElement();
-      ret += s;
+      ret += escapeHtml(s);
       if (e.hasMoreElements()) {
         ret += ",";
       }
