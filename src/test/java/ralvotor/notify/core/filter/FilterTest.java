@@ -3,6 +3,7 @@ package ralvotor.notify.core.filter;
 import org.junit.jupiter.api.Test;
 import ralvotor.notify.core.EventTriplet;
 import ralvotor.notify.core.Notification;
+import ralvotor.notify.core.filter.predicates.DatePredicate;
 
 import java.util.Date;
 
@@ -94,6 +95,8 @@ class FilterTest {
 		assertTrue(new Filter("b", 1, "neq false").covers(new Filter("b", 1, "equ true")));
 		assertTrue(new Filter("d", 2, "gr 2004-01-01").covers(new Filter("d", 2, "equ 2005-01-01")));
 		assertFalse(new Filter("d", 2, "lt 2004-01-01").covers(new Filter("d", 2, "lte 2004-01-01")));
+		DatePredicate a = new DatePredicate("equ", "$a"), b = new DatePredicate("equ", "$b");
+		assertFalse(a.identical(b) || a.identicalValue(b));
 		assertFalse(new Filter("n", 0, "gr 1").covers(new Filter("m", 0, "gr 2")));
 		assertEquals(new Filter("n", 0, "lt 2&gr 1").getCoverId(), new Filter("n", 0, "gr 1.0&lt 2").getCoverId());
 	}

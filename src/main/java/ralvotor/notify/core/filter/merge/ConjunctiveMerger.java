@@ -30,7 +30,7 @@ public class ConjunctiveMerger implements IMergingAlgorithm {
 				if (mstruct!=null)
 				{
 					if (domerge)
-						t = t.conjunctivePerfectMergeS(newTemplate,mstruct);
+						templates.set(i, t.conjunctivePerfectMergeS(newTemplate,mstruct));
 					return i;
 				}
 			}
@@ -88,10 +88,11 @@ public class ConjunctiveMerger implements IMergingAlgorithm {
 							String mstruct;
 							if ((mstruct=t.mergeableConjunctiveStructure(t2))!=null)
 							{
-								// retval now holds the merged template, but later candidates in
-								// this pass are still tested against the pre-merge t.
+								// The merged template keeps absorbing: later candidates in this
+								// pass are tested against it.
 								Template tnew = t.conjunctivePerfectMergeS(t2,mstruct);
 								retval.set(i,tnew);
+								t = tnew;
 								covercount++;
 								toRemove.add(t2);
 								skiplist[j] = true;
@@ -103,9 +104,9 @@ public class ConjunctiveMerger implements IMergingAlgorithm {
 			}
 		}
 		
-		// removeAll also returns false when nothing was merged.
+		// removeAll also returns false when nothing was merged, which is no problem.
 		boolean retletional = retval.removeAll(toRemove);
-		if (!retletional)
+		if (!retletional && toRemove.size() > 0)
 			Log.writeFilterService("Problem with remove collection");
 		// Cover pruning runs only after at least one merge.
 		if (covercount > 0 && ConjunctiveMerger.COVERCHECK)

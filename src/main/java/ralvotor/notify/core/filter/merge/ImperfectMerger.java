@@ -27,7 +27,7 @@ public int mergeSet(Vector templates, Template newTemplate, boolean domerge)
 		if (t!=null && t.imperfectlyMergeableStructure(newTemplate))
 		{
 			if (domerge)
-				t = t.imperfectMerge(newTemplate);
+				templates.set(i, t.imperfectMerge(newTemplate));
 			return i;
 		}
 	}
@@ -101,7 +101,7 @@ public Vector mergeSet(Vector templates)
 	}
 	
 	boolean retletional = retval.removeAll(toRemove);
-	if (!retletional)
+	if (!retletional && toRemove.size() > 0)
 		Log.writeFilterService("Problem with remove collection");
 	// Unlike ConjunctiveMerger, cover pruning runs even when nothing merged. getNonCovered casts
 	// elements to IFBase.

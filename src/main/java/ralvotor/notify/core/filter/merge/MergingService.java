@@ -49,7 +49,7 @@ public class MergingService implements IMergingService{
 		return null;
 	}
 	
-	public static IMergingService get()
+	public static synchronized IMergingService get()
 	{
 		if (ms == null) {
 			ms = new MergingService();

@@ -27,7 +27,7 @@ public class PerfectMerger implements IMergingAlgorithm {
 			if (t!=null && t.mergeableStructure(newTemplate))
 			{
 				if (domerge)
-					t = t.perfectMerge(newTemplate);
+					templates.set(i, t.perfectMerge(newTemplate));
 				return i;
 			}
 		}
@@ -102,7 +102,7 @@ public class PerfectMerger implements IMergingAlgorithm {
 		}
 
 		boolean retletional = retval.removeAll(toRemove);
-		if (!retletional)
+		if (!retletional && toRemove.size() > 0)
 			Log.writeFilterService("Problem with remove collection");
 		// Cover pruning runs whenever anything remains, even with no merges.
 		if (retval.size()>0 && PerfectMerger.COVERCHECK)

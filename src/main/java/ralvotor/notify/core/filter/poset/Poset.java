@@ -69,7 +69,7 @@ public class Poset implements IFilterPoset
     public static int POSET_ROOT = 1;
     public static int POSET_NOTROOT = 2;
     public static int POSET_CONTAINED = -1;
-    public static int POSET_NOT_CONTAINED = -1;
+    public static int POSET_NOT_CONTAINED = -2;
     private Vector listeners = new Vector();
     /**
      * Elimination of an element from the poset because a color was removed
@@ -386,7 +386,7 @@ public class Poset implements IFilterPoset
     public boolean coveredNodesExist(IFBase t)
     {
         Vector succ = getSuccessor(t);
-        if(succ == null)
+        if(succ == null || succ.isEmpty())
             return false;
         else
             return true;
@@ -804,7 +804,10 @@ public class Poset implements IFilterPoset
             }
             seen.put(key, "true");
             Vector v = getPre(key);
-            Vector va = getPre(key);
+            // va: the successors of key's successors
+            Vector va = new Vector();
+            for(Iterator s = getSuccessor(key).iterator();s.hasNext();)
+                va.addAll(getSuccessor((IFBase)s.next()));
             if(v != null)
             {
                 if(v.contains(key))
@@ -1737,10 +1740,7 @@ public class Poset implements IFilterPoset
                 {    // subseteq
                     if(sub.covers(e))
                     {
-                        addSuccessors(result, sub);
-                        mthc = true;
-                    } else
-                    {
+                        addToResults(result, sub);
                         stack.add(sub);
                         mthc = true;
                     }
@@ -1748,7 +1748,8 @@ public class Poset implements IFilterPoset
                 {        // overlaps
                     if(sub.overlaps(e))
                     {
-                        addSuccessors(result, sub);
+                        addToResults(result, sub);
+                        stack.add(sub);
                         mthc = true;
                     }
                 }
@@ -2445,10 +2446,10 @@ public class Poset implements IFilterPoset
                 {
                     if(y.match(null, e))
                     {
-                        if(x != null && sub.getTid().contains(x))
+                        if(x != null && y.getTid().contains(x))
                         {
-                            System.out.println(sub);
-                            if(templates.get(sub.getCoverId()) != null)
+                            System.out.println(y);
+                            if(templates.get(y.getCoverId()) != null)
                                 System.out.println("in templates");
                             else
                                 System.out.println("Not in templates");

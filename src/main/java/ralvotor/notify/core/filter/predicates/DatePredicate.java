@@ -575,7 +575,7 @@ public class DatePredicate implements IAtomicPredicate {
 					return true;
 
 			}
-			if(getDateValue().equals(ip.getDateValue()))
+			if(getDateValue() != null && getDateValue().equals(ip.getDateValue()))
 				return true;
 
 		}
@@ -593,7 +593,7 @@ public class DatePredicate implements IAtomicPredicate {
 				return true;
 
 		}
-		if(getDateValue().equals(ip.getDateValue()))
+		if(getDateValue() != null && getDateValue().equals(ip.getDateValue()))
 			return true;
 		return false;
 	}

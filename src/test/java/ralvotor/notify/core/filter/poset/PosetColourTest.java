@@ -22,7 +22,7 @@ class PosetColourTest {
 	}
 
 	@Test
-	void addRemoveAndMatchGiveTheInterfaces() {
+	void addRemoveAndMatchGiveTheInterfaces() throws PosetException {
 		Poset p = new Poset();
 		Template wide = template("koe", "v", "0", "rng 0 100");
 		Template narrow = template("koe", "v", "0", "rng 10 20");
@@ -34,6 +34,11 @@ class PosetColourTest {
 		assertEquals(Set("a", "c"), Set(p.match(notification("koe", "v", 60.0))));
 		assertEquals(Set("c"), Set(p.match(notification("koe", "v", 500.0))));
 		assertEquals(Set(), Set(p.match(notification("koe", "v", -1.0))));
+		assertEquals(Set("a", "b"), Set(p.match(template("koe", "v", "0", "rng 12 15"), 1, false)), "the colours covering it");
+		assertTrue(p.coveredNodesExist(wide));
+		assertFalse(p.coveredNodesExist(narrow));
+		assertEquals(Poset.POSET_CONTAINED, p.contains(narrow, "b"));
+		assertNotEquals(Poset.POSET_CONTAINED, p.contains(narrow, "c"));
 		p.remove(wide, "a");
 		assertEquals(Set("b"), Set(p.match(notification("koe", "v", 15.0))));
 		assertTrue(p.getHTMLOutput().contains("rng 10 20"));
