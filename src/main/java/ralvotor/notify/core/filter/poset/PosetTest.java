@@ -1545,9 +1545,9 @@ public class PosetTest extends FilterForest{
     }
     
     /**
-     * Same as bufferLayerAdd, but used for replacements during the add/remove phase. Here t is
-     * also held back when it covers an existing root. That case does not break, so the remaining
-     * roots are still checked for removability. A held-back t is not recorded as a root either.
+     * Same as bufferLayerAdd, but used for replacements during the add/remove phase. Here a t
+     * that covers an existing root replaces it as a buffer root. That case does not break, so the
+     * remaining roots are still checked for removability.
      */
     public boolean bufferLayerAddAfterDel(IFBase t, IFilterPoset pos, Object color) {             
         HashSet set = (HashSet)bufferRoots.get(color);
@@ -1568,12 +1568,12 @@ public class PosetTest extends FilterForest{
                     continue;
                 }
                 
-                // Not added if covered by a buffer root or if it covers one
+                // Not added if covered by a buffer root; one it covers is no longer a root
                 if (t2.covers(t)) {
                     ret = false;
                     break;
                 } else if (t.covers(t2)) {
-                    ret = false;
+                    removeList.add(t2);
                 }
             }
         } catch (Exception e) {
