@@ -412,7 +412,7 @@ class ScrollerFrame extends Canvas implements Runnable {
 		    drawWriter(og,  0, 50, "home");
 		    
 		    // Set clip area to left,y + width,height, uses x,y 0,0 is the top left corner
-			og.setClip(341, 0, 681, 600);
+			og.setClip(341, 0, 340, 600);
 		    // Drawing slideable and fadeable last block
 		    drawWriter(og,  341, 50, "work");
 		    
@@ -425,6 +425,7 @@ class ScrollerFrame extends Canvas implements Runnable {
 		    og.setClip(0, 0, getWidth(), getHeight());
 
         paintOverlay(og);
+        og.dispose();
 
         g.drawImage(image, 0, 0, this);
 
@@ -434,8 +435,9 @@ class ScrollerFrame extends Canvas implements Runnable {
 
         // Rate is recomputed at most once per second and rounded. For example, 9 frames in 1100 ms
         // gives (9000 + 500) / 1100 = 8.
-        if (delta > 1000 && delta < 10000) {
-            frameRate = (frameCount * 1000 + 500) / delta;
+        // After a pause of ten seconds or more the count restarts without a new rate.
+        if (delta > 1000) {
+            if (delta < 10000) frameRate = (frameCount * 1000 + 500) / delta;
             frameCount = 0;
             statsTime = paintTime;
         }
@@ -543,6 +545,7 @@ class ScrollerFrame extends Canvas implements Runnable {
         og.drawString(text, (getWidth() - sx) / 2, (getHeight() - sy) / 2);
 
         paintOverlay(og);
+        og.dispose();
 
         g.drawImage(image, 0, 0, this);
 
@@ -550,8 +553,9 @@ class ScrollerFrame extends Canvas implements Runnable {
 
         int delta = (int) (paintTime - statsTime);
 
-        if (delta > 1000 && delta < 10000) {
-            frameRate = (frameCount * 1000 + 500) / delta;
+        // After a pause of ten seconds or more the count restarts without a new rate.
+        if (delta > 1000) {
+            if (delta < 10000) frameRate = (frameCount * 1000 + 500) / delta;
             frameCount = 0;
             statsTime = paintTime;
         }

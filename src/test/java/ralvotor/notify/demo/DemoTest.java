@@ -10,6 +10,7 @@ import ralvotor.notify.core.channel.EventChannel;
 import ralvotor.notify.core.channel.EventChannelServer;
 import ralvotor.notify.core.session.EventSession;
 import ralvotor.notify.core.session.SessionParams;
+import ralvotor.notify.demo.visualize.AnimEvent;
 import ralvotor.notify.demo.visualize.Animator;
 
 import java.awt.image.BufferedImage;
@@ -85,5 +86,10 @@ class DemoTest {
 		assertEquals(demo + 5, history("demochannel"));
 		assertEquals(sync + 1, history("synchronization"));
 		assertEquals(a.replay.size(), a.anim.size(), "restarted with the whole script");
+		a.anim.clear();
+		a.setOffset(10);
+		a.push(new AnimEvent(5, AnimEvent.PUB_LUNCH, 0, 0, ""));
+		for (int t = 0; t < 3; t++) a.animate(t, image.createGraphics(), 0, 0);
+		assertEquals(15, a.pop().getTime(), "the offset is added once");
 	}
 }

@@ -76,7 +76,8 @@ System.out.println("added " + replay.size());
 	}
 	
 	/**
-	 * NOTYET events are popped and re-queued every frame too. An empty queue draws nothing.
+	 * NOTYET events are popped and re-queued every frame too, without the offset. An empty queue
+	 * draws nothing.
 	 */
 	public void animate(int current_time, Graphics2D g, int offset_x, int offset_y) {
 	  boolean	f = false;
@@ -105,11 +106,11 @@ System.out.println("added " + replay.size());
 		}
 
         // Pending events are re-added only after the drain, so the loop above ends once the queue
-        // is empty.
+        // is empty. They keep their times: the offset was added when they were first pushed.
         for (int k = 0; k < pushback.size(); k++) {
 
 			a = (AnimEvent) pushback.elementAt(k);
-			push(a);
+			anim.add(a);
 		}
 
 		
