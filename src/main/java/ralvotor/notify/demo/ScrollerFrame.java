@@ -154,7 +154,7 @@ class ScrollerFrame extends Canvas implements Runnable {
         String firstType=null;
         // The domain of the last element decides which column plays the slide animation.
         Notification nz=(Notification) notifs.lastElement();
-        EventTriplet etz = (EventTriplet) nz.getField(EventTriplet.formatId("domain", 3));
+        EventTriplet etz = nz.getField(EventTriplet.formatId("domain", EventTriplet.STRING));
         if (etz!=null && etz.getValue()!=null){
         	firstType = (String) etz.getValue();
 		}
@@ -164,12 +164,12 @@ class ScrollerFrame extends Canvas implements Runnable {
         	Notification n = (Notification) notifs.elementAt(i);
         	// Grey goes from 54 for the first row towards 254. With 4 items, rows are 54, 104, 154
         	// and 204. Skipped items do not advance j, so each column shades its own rows.
-        	double c = 200.0 / (double) notifs.size();
-        	c=c*(double)j + 54.0; // faded message starts from grey
+        	double c = 200.0 / notifs.size();
+        	c=c*j + 54.0; // faded message starts from grey
 
         	// Get domain
         	String curCond=null;
-            EventTriplet etx = (EventTriplet) n.getField(EventTriplet.formatId("domain", 3));
+            EventTriplet etx = n.getField(EventTriplet.formatId("domain", EventTriplet.STRING));
             if (etx!=null && etx.getValue()!=null){
             	// Items without a domain pass every filter.
             	if (!(((String)etx.getValue()).equals(condition)) && condition!=null){
@@ -179,7 +179,7 @@ class ScrollerFrame extends Canvas implements Runnable {
 
 			}
             // Contents
-            EventTriplet et = (EventTriplet) n.getField(EventTriplet.formatId("data", 3));
+            EventTriplet et = n.getField(EventTriplet.formatId("data", EventTriplet.STRING));
             if (et!=null){
             	// Move items horizontally
             	if (j==0 && writerSlide != 0 && curCond!=null && curCond.equals(firstType)){
@@ -470,8 +470,8 @@ class ScrollerFrame extends Canvas implements Runnable {
                 }
             }
             else if(overlay_state==3){
-                // 0 is NONE, which ends the overlay until it is shown again.
-                OVERLAY_IMG=0;
+                // NONE ends the overlay until it is shown again.
+                OVERLAY_IMG=NONE;
                 overlay_state = 0;
             }
 
@@ -503,7 +503,7 @@ class ScrollerFrame extends Canvas implements Runnable {
                 }
             }
             else if(overlay_state==3){
-                OVERLAY_IMG=0;
+                OVERLAY_IMG=NONE;
                 overlay_state = 0;
             }
 

@@ -37,18 +37,18 @@ class SessionControlListener implements Notifiable
         }
 
 		/* status */
-        et = (EventTriplet) n.getField(EventTriplet.formatId("status", 3));
+        et = n.getField(EventTriplet.formatId("status", EventTriplet.STRING));
         if (et != null && et.getValue() != null){
             String status = (String) et.getValue();
 
 			/* sessionid */
-            et = (EventTriplet) n.getField(EventTriplet.formatId("sessionid", 3));
+            et = n.getField(EventTriplet.formatId("sessionid", EventTriplet.STRING));
             if (et != null && et.getValue() != null)
             {
                 String id = (String) et.getValue();
 
                 if (status.equals("release")){
-                    et = (EventTriplet) n.getField(EventTriplet.formatId("subs", 3));
+                    et = n.getField(EventTriplet.formatId("subs", EventTriplet.STRING));
                     // Substitution id:
                     if (et == null || et.getValue() == null){
                         System.out.println("Failed to extract parameter: subs");
@@ -58,7 +58,7 @@ class SessionControlListener implements Notifiable
                     _eb.activateSessionForPush(id, subs);
                 }
                 else if(status.equals("acquire")){
-                    et = (EventTriplet) n.getField(EventTriplet.formatId("source", 3));
+                    et = n.getField(EventTriplet.formatId("source", EventTriplet.STRING));
                     // Source id:
                     if (et == null || et.getValue() == null){
                         System.out.println("Failed to extract parameter: source");

@@ -63,7 +63,7 @@ public abstract class AbstractAnimEvent implements Comparable {
     int  radius = 0;
     String	text = "";
     boolean	override_expiration = false;
-    float     transparency = (float) 0.5;
+    float     transparency = 0.5f;
     
     public int getDuration() {
         return duration;
@@ -83,9 +83,9 @@ public abstract class AbstractAnimEvent implements Comparable {
 	 */
 	public void reset() {
         tmp = 0;
-        transparency = (float) 0.5;
+        transparency = 0.5f;
         if (code == RECEIVE) tmp = 100;   // tmp = 100%
-        else if (code == COMPRESSRING) transparency = (float) 0.0; 
+        else if (code == COMPRESSRING) transparency = 0.0f; 
     }
      public AbstractAnimEvent() {}
 	 
@@ -96,7 +96,7 @@ public abstract class AbstractAnimEvent implements Comparable {
 		this(time, code, 0, -1, x, y, 0, 0);
 		this.text = text;
 		if (code == RECEIVE) tmp = 100;   // tmp = 100%
-		else if (code == COMPRESSRING) transparency = (float) 0.0; 
+		else if (code == COMPRESSRING) transparency = 0.0f; 
 
 	}
 	
@@ -135,7 +135,7 @@ public abstract class AbstractAnimEvent implements Comparable {
     	
     // The image is resolved for every code, including rings and text, so the resolver must return
     // non-null for image_num or the process exits.
-    Image	i = (((ir.resolveImage(image_num))));
+    Image	i = ir.resolveImage(image_num);
     
     if (i == null) {
         System.out.println("No image found in image resolver!");
@@ -301,12 +301,12 @@ public abstract class AbstractAnimEvent implements Comparable {
     			writerfont = new Font("Arial", Font.BOLD, 15);
 				mwriterfont = g.getFontMetrics(writerfont);
 				g.setFont(writerfont);
-				l = (int) mwriterfont.stringWidth(text);
+				l = mwriterfont.stringWidth(text);
 				g.setFont(writerfont);
 				g.setColor(new Color(0, 0, 0));
 				
 				// Example: tmp=40 gives alpha 0.6, with the text 40 px above sy.
-				f = ((int) 100 - tmp) / 100f;
+				f = (100 - tmp) / 100f;
                 g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 
 						f));
 				// The text is centred on (sx, sy) using its measured width and half the font
@@ -329,7 +329,7 @@ public abstract class AbstractAnimEvent implements Comparable {
     			writerfont = new Font("Arial", Font.BOLD, 15);
 				mwriterfont = g.getFontMetrics(writerfont);
 				g.setFont(writerfont);
-				l = (int) mwriterfont.stringWidth(text);
+				l = mwriterfont.stringWidth(text);
 				g.setFont(writerfont);
 				g.setColor(new Color(0, 0, 0));
 				// RECEIVE starts at tmp=100 and moves down toward sy, with alpha falling with tmp.

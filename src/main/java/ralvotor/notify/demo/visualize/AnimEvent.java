@@ -36,7 +36,7 @@ public class AnimEvent extends AbstractAnimEvent {
 		this(time, code, 0, -1, x, y, 0, 0);
 		this.text = text;
 		if (code == RECEIVE) tmp = 100;   // tmp = 100%
-		else if (code == COMPRESSRING) transparency = (float) 0.0; 
+		else if (code == COMPRESSRING) transparency = 0.0f; 
 
 	}
 	
