@@ -77,7 +77,6 @@ public class HAObject {
 	}
 	
 	public boolean isExpired () {
-		EventServer.get();
 		if (startTime + EventServer.HANDOVER_TIMEOUT <=
 				System.currentTimeMillis())
 			return true;

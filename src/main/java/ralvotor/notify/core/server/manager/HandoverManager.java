@@ -24,8 +24,7 @@ public class HandoverManager {
 	}
 	
 	public HAObject get (String session) {
-		HAObject hob = (HAObject)handovers.get(session);
-		return hob;
+		return (HAObject)handovers.get(session);
 	}
 	
 	public void manage () {

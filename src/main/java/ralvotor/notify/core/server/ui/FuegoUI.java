@@ -90,7 +90,6 @@ public class FuegoUI implements RouterUI {
 		String ret = "";
 		channelName = escapeHtml(channelName);
 		params = escapeHtml(params);
-		EventChannelServer.get();
 		Vector interfaces = ec.getInterfaces();
 		if (interfaces == null || interfaces.size()<1)
 			ret += "<br>No access server interfaces";
@@ -100,7 +99,7 @@ public class FuegoUI implements RouterUI {
 			String s = (String)interfaces.elementAt(i);
 			if (s==null)
 				continue;
-			String id = "" + Integer.toString(s.hashCode());
+			String id = Integer.toString(s.hashCode());
 			if (id.equals(selectedInterfaceId)) {
 				// This access interface is
 				// selected and open

@@ -41,7 +41,6 @@ public class ManagementUI {
     if (id2 == null) { id2 = ""; }
     if (id3 == null) { id3 = ""; }
     if (id4 == null) { id4 = ""; }
-    if (id4 == null) { id4 = ""; }
     if (debug == null) { debug = ""; }
     
     String params = "";
@@ -337,8 +336,7 @@ public class ManagementUI {
       
       // now print the notifications from the session queue
       ret += "<table width=380 border=0 cellSpacing=0 cellPadding=0>";
-      int count = 0;
-      count = session.size();
+      int count = session.size();
       
       if (selectedSub.equals("log")) {
           ret += "<tr bgcolor=\"" + SEL_COLOR + "\"><td>&nbsp;";
