@@ -134,7 +134,7 @@ public class BooleanDisjunct extends Disjunct
                 Log.writeFilter("Dollar detected:"+bp.getValue());
                 // A "$" value is an external reference looked up in dm; if it cannot be resolved,
                 // the event does not match.
-                ov = (Boolean)transformValue(bp.getValue().trim(), 3, dm);
+                ov = (Boolean)transformValue(bp.getValue().trim(), EventTriplet.STRING, dm);
                 if(ov == null)
                 return false;
                 valEv = ov.toString();

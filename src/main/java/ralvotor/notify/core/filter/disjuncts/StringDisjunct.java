@@ -115,7 +115,7 @@ public class StringDisjunct extends Disjunct
 				if (sp.getValue()!=null && sp.getValue().startsWith("$"))
 				{
 					Log.writeFilter("Dollar detected:"+sp.getValue());
-					stuff = (String)transformValue(sp.getValue().trim(),3,table);
+					stuff = (String)transformValue(sp.getValue().trim(),EventTriplet.STRING,table);
 					Log.writeFilter("Dollar got:"+stuff);
 					
 					//If we can't transform this arg, this filter is not satisfied

@@ -50,7 +50,7 @@ public class DatePredicate implements IAtomicPredicate {
 	 */
 	public String getEqualityValue(int type){
     	if(getOperand().equals("equ"))
-    		return getTimeValue()+"".trim();
+    		return getTimeValue()+"";
     	else
     		return null;
     }
@@ -615,7 +615,7 @@ public class DatePredicate implements IAtomicPredicate {
 	public double getDValue2(){
 		return 0;
 	}
-	public java.util.Date getDateValue(){
+	public Date getDateValue(){
 		return dt;
 	}
 	/**

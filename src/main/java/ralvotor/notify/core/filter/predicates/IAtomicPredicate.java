@@ -18,14 +18,14 @@ public interface IAtomicPredicate {
 	 public boolean perfectMergeRuleForModified(IAtomicPredicate b,boolean modifiedNoEqualities);
 	 public boolean match(String val1, String val2);
 	 public boolean match(double val1, double val2);
-	 public boolean match(java.util.Date val1,java.util.Date val2);
+	 public boolean match(Date val1,Date val2);
 	 public boolean identical(IAtomicPredicate ip);
 	 public boolean identicalValue(IAtomicPredicate ip);
 	 public String getOperand();
 	 public String getValue();	
 	 public double getDValue();	
 	 public double getDValue2();
-	 public java.util.Date getDateValue();
+	 public Date getDateValue();
 	 public long getTimeValue();
 	 public String toString();
 	 public String getEqualityValue(int eventId);
