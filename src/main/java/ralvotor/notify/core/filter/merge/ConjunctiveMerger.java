@@ -105,8 +105,8 @@ public class ConjunctiveMerger implements IMergingAlgorithm {
 		}
 		
 		// removeAll also returns false when nothing was merged, which is no problem.
-		boolean retletional = retval.removeAll(toRemove);
-		if (!retletional && toRemove.size() > 0)
+		boolean removed = retval.removeAll(toRemove);
+		if (!removed && toRemove.size() > 0)
 			Log.writeFilterService("Problem with remove collection");
 		// Cover pruning runs only after at least one merge.
 		if (covercount > 0 && ConjunctiveMerger.COVERCHECK)

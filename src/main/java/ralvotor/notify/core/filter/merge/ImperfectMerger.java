@@ -100,8 +100,8 @@ public Vector mergeSet(Vector templates)
 		}
 	}
 	
-	boolean retletional = retval.removeAll(toRemove);
-	if (!retletional && toRemove.size() > 0)
+	boolean removed = retval.removeAll(toRemove);
+	if (!removed && toRemove.size() > 0)
 		Log.writeFilterService("Problem with remove collection");
 	// Unlike ConjunctiveMerger, cover pruning runs even when nothing merged. getNonCovered casts
 	// elements to IFBase.

@@ -101,8 +101,8 @@ public class PerfectMerger implements IMergingAlgorithm {
 			}
 		}
 
-		boolean retletional = retval.removeAll(toRemove);
-		if (!retletional && toRemove.size() > 0)
+		boolean removed = retval.removeAll(toRemove);
+		if (!removed && toRemove.size() > 0)
 			Log.writeFilterService("Problem with remove collection");
 		// Cover pruning runs whenever anything remains, even with no merges.
 		if (retval.size()>0 && PerfectMerger.COVERCHECK)
