@@ -39,9 +39,9 @@ public class FuegoUI implements RouterUI {
 				String id = name;
    				if (!selectedChannel.equals(id)) {
    					ret += "<tr bgcolor=\""+TABLE_BG1+"\"><td>";
-      				ret += "<a href=\"http://localhost:"+HTTPServlet.getPort()+"/notify?id3="+escapeHtml(id)+escapeHtml(params)+"\" noborder>";
+      				ret += "<a href=\"http://localhost:"+HTTPServlet.getPort()+"/notify?id3="+ManagementUI.escapeHtml(id)+ManagementUI.escapeHtml(params)+"\" noborder>";
 					ret += "<img src=\"images/info.gif\" noborder align=center alt=\"open\"></a>";
-   					ret += escapeHtml(name)+" (history size:"+ch.getHistorySize()+")";
+   					ret += ManagementUI.escapeHtml(name)+" (history size:"+ch.getHistorySize()+")";
 	 				if (proxies !=null && proxies.contains(ch))
 				    	ret += " (proxy)";
 	 				else if (ch.getTemporary())
@@ -52,9 +52,9 @@ public class FuegoUI implements RouterUI {
       			} else { 
       				// This consumer ch is active
 					ret += "<tr bgcolor=\""+SEL_COLOR+"\"><td align=left>";
-      				ret += "<a href=\"http://localhost:"+HTTPServlet.getPort()+"/notify?id3="+escapeHtml(params)+"\" noborder>";
+      				ret += "<a href=\"http://localhost:"+HTTPServlet.getPort()+"/notify?id3="+ManagementUI.escapeHtml(params)+"\" noborder>";
       				ret += "<img src=\"images/info.gif\" noborder align=left valign=center alt=\"close\"></a>";
-					ret += escapeHtml(name)+" (history size:"+ch.getHistorySize()+")";
+					ret += ManagementUI.escapeHtml(name)+" (history size:"+ch.getHistorySize()+")";
 	 				if (proxies !=null && proxies.contains(ch))
 				    	ret += " (proxy)";
 	 				else if (ch.getTemporary())
@@ -88,8 +88,8 @@ public class FuegoUI implements RouterUI {
 	 */
 	private static String getAccessInterfaces(EventChannel ec, String channelName, String selectedInterfaceId, String params) {
 		String ret = "";
-		channelName = escapeHtml(channelName);
-		params = escapeHtml(params);
+		channelName = ManagementUI.escapeHtml(channelName);
+		params = ManagementUI.escapeHtml(params);
 		Vector interfaces = ec.getInterfaces();
 		if (interfaces == null || interfaces.size()<1)
 			ret += "<br>No access server interfaces";
@@ -112,8 +112,8 @@ public class FuegoUI implements RouterUI {
 				int count = 0;
 				if (filt!=null)
 					count = filt.size();
-				ret += "&nbsp;&nbsp; Interface:"+escapeHtml(s);
-				ret += "<a href=\"http://localhost:"+HTTPServlet.getPort()+"/notify?id=ec_sub_poset&id2="+channelName+"&id3="+escapeHtml(s)+"\" border=0> View poset</a><br>";								
+				ret += "&nbsp;&nbsp; Interface:"+ManagementUI.escapeHtml(s);
+				ret += "<a href=\"http://localhost:"+HTTPServlet.getPort()+"/notify?id=ec_sub_poset&id2="+channelName+"&id3="+ManagementUI.escapeHtml(s)+"\" border=0> View poset</a><br>";								
 				ret += "&nbsp;&nbsp;Subscriptions ("+count+" filters)<br>";
 				ret += "&nbsp;&nbsp;Filters<br>";
 				ret += ManagementUI.printFilterTable(filt);
@@ -123,7 +123,7 @@ public class FuegoUI implements RouterUI {
 				if (filt!=null)
 					count = filt.size();
 				ret += "&nbsp;&nbsp;Advertisements ("+count+" filters) ";
-				ret += "<a href=\"http://localhost:"+HTTPServlet.getPort()+"/notify?id=ec_adv_poset&id2="+channelName+"&id3="+escapeHtml(s)+"\" border=0> View poset</a><br>";								
+				ret += "<a href=\"http://localhost:"+HTTPServlet.getPort()+"/notify?id=ec_adv_poset&id2="+channelName+"&id3="+ManagementUI.escapeHtml(s)+"\" border=0> View poset</a><br>";								
 				ret += "&nbsp;&nbsp;Filters<br>";
 				ret += ManagementUI.printFilterTable(filt);
 
@@ -143,7 +143,7 @@ public class FuegoUI implements RouterUI {
 				int count = 0;
 				if (filt!=null)
 					count = filt.size();
-				ret += "&nbsp;&nbsp;"+escapeHtml(s) +" ("+count+" subsc.)<br>";
+				ret += "&nbsp;&nbsp;"+ManagementUI.escapeHtml(s) +" ("+count+" subsc.)<br>";
 				ret += "</td></tr>";
 			}
 			ret += "<tr bgcolor=\"#000000\" height=1><td height=1></td></tr>";
@@ -186,22 +186,5 @@ public class FuegoUI implements RouterUI {
 		ret += "</table>";
 		ret += "<!-- susbcription tree ends --!>";
 		return ret;
-	}
-
-	private static String escapeHtml(String text) {
-		String value = String.valueOf(text);
-		StringBuffer buf = new StringBuffer(value.length());
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-			case '<': buf.append("&lt;"); break;
-			case '>': buf.append("&gt;"); break;
-			case '&': buf.append("&amp;"); break;
-			case '"': buf.append("&quot;"); break;
-			case '\'': buf.append("&#39;"); break;
-			default: buf.append(c);
-			}
-		}
-		return buf.toString();
 	}
 }

@@ -73,7 +73,7 @@ public class ManagementUI {
     return ret;
   }
   
-  private static String escapeHtml(String s) {
+  static String escapeHtml(String s) {
     if (s == null) {
       return null;
     }
